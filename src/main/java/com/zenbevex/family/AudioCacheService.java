@@ -327,6 +327,7 @@ public class AudioCacheService extends Service implements CacheSession {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache"));
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String channelId = "audio_cache";
@@ -840,6 +841,15 @@ public class AudioCacheService extends Service implements CacheSession {
             }
         }
         return false;
+    }
+    /** Keeps where a track was left, to resume it from there; 0 starts it over. */
+    public void setPosition(String trackPath, int ms) {
+        getSharedPreferences(AudioCacheService.class.getSimpleName() + ".positions", Context.MODE_PRIVATE)
+                .edit().putInt(trackPath, ms).apply();
+    }
+    public int getPosition(String trackPath) {
+        return getSharedPreferences(AudioCacheService.class.getSimpleName() + ".positions", Context.MODE_PRIVATE)
+                .getInt(trackPath, 0);
     }
     public void cancelDownload(String key) {
         if(currentCache != null && key != null && key.length() > 0) {

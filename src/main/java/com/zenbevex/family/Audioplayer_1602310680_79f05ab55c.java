@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -223,8 +225,10 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
             // The cache service is told which files hold the shared cache data and this player's
             // playlist cache.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1602310680_79f05ab55c_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.loadCache("Audioplayer_1602310680_79f05ab55c_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -320,7 +324,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audioplayer_1602310680_79f05ab55c_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1602310680_79f05ab55c_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -370,7 +374,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audioplayer_1602310680_79f05ab55c_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1602310680_79f05ab55c_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -646,9 +650,9 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                             String fromUri = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameItem(currentItem);
                             CacheItem cacheItem;
-                            CacheItem.CacheStatus cacheStatus;
+                            CacheItem.Status cacheStatus;
 
-                            if (host.audioCacheService.hasItem(fromUri))
+                            if (host.audioCacheService.isInCache(fromUri))
                             {
                                 cacheItem = host.audioCacheService.getCacheItem(fromUri);
                                 // A flagged entry was already confirmed on disk in an earlier
@@ -664,13 +668,13 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                                         updateRequired = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     isCached = cacheAllowed && isCachedFileAvailable(host, cacheItem.fileName);
 
                                     if (isCached == false)
                                     {
-                                        host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        host.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                     }
                                     else
                                     {
@@ -689,23 +693,23 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                                 // download is allowed, and never for live streams or items that
                                 // cannot be downloaded.
                                 if (autoDownloadAllowed &&
-                                    (cacheStatus == CacheItem.CacheStatus.QUEUED))
+                                    (cacheStatus == CacheItem.Status.QUEUED))
                                 {
                                     if (playlistItem.isDownloadable() &&
                                             (playlistItem.type.isLiveStream() == false))
                                     {
-                                        host.audioCacheService.queueDownload(playlistItem.uri);
+                                        host.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 }
-                                else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
-                                         (cacheStatus == CacheItem.CacheStatus.STREAMING))
+                                else if ((cacheStatus == CacheItem.Status.PLAYING) ||
+                                         (cacheStatus == CacheItem.Status.STREAMING))
                                 {
                                     // Only the item the service is really playing from this
                                     // playlist may keep a PLAYING or STREAMING status; every other
                                     // row is set back to STOPPED.
                                     if ((isSamePlaylist == false) || (isCurrentItem == false))
                                     {
-                                        host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                        host.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
                                         updateRequired = true;
                                     }
                                 }
@@ -719,18 +723,18 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                                 {
                                     if (host.audioService.isStreaming())
                                     {
-                                        host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+                                        host.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STREAMING);
                                         updateRequired = true;
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+                                        host.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PLAYING);
                                         updateRequired = true;
                                     }
                                 }
                                 else if (host.audioService.isPaused())
                                 {
-                                    host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+                                    host.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PAUSED);
                                     updateRequired = true;
                                 }
                             }
@@ -753,7 +757,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
                             String fromUri = playlistItem.uri;
 
-                            if (host.audioCacheService.hasItem(fromUri))
+                            if (host.audioCacheService.isInCache(fromUri))
                             {
                                 cacheItem = host.audioCacheService.getCacheItem(fromUri);
 
@@ -775,13 +779,13 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
                                     updateRequired = true;
                                 }
-                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     isCached = cacheAllowed && isCachedFileAvailable(host, cacheItem.fileName);
 
                                     if (isCached == false)
                                     {
-                                        host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        host.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                     }
                                     else
                                     {
@@ -831,7 +835,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
         return (host.audioCacheService != null) &&
                 (fileName != null) &&
                 (fileName.length() > 0) &&
-                (new File(host.audioCacheService.getFilePath(fileName)).exists());
+                (new File(host.audioCacheService.getCacheDirectory(), fileName).exists());
     }
 
     private boolean hasNewHtml(String html)
@@ -842,7 +846,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
         return isNewHtml;
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info)
+    void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         // Clears the task and pending item first, so a saved state taken after this point does not
         // restart the info request.
@@ -873,6 +877,23 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                 }
             });
         }
+    }
+
+    /**
+     * The info request is over: no task runs and no item waits for its info.
+     */
+    void dismissTrackInfoLoading()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A fresh info dialog always opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void populateTrackInfo(AudioItem item, ShoutcastInfo info)
@@ -1024,6 +1045,49 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Groups 11 to 19 are offered where onContextItemSelected acts on them: the download
+            // entries for a downloadable file, pause, stop and restart for the playing row.
+            if ((item != null) && item.isDownloadable() && (item.type.isLiveStream() == false))
+            {
+                CacheItem.Status cacheStatus = (audioCacheService != null) ?
+                        audioCacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE;
+
+                if ((audioCacheService != null) && audioCacheService.isDownloaded(item.uri))
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_delete_cached_file);
+                }
+                else if ((audioCacheService != null) &&
+                         ((cacheStatus == CacheItem.Status.QUEUED) || (cacheStatus == CacheItem.Status.DOWNLOADING)))
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                }
+            }
+
+            if (isPlayingThisPlaylist() && playlist.matchesIndex(position) &&
+                (audioService.isPlaying() || audioService.isPaused()))
+            {
+                if (audioService.isPlaying())
+                {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                else
+                {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                }
+
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            else
+            {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
         }
     }
 
@@ -1046,7 +1110,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
         // The empty expander-built playlist is handed to the manager first, so it knows the
         // storage name, modes and id to expand into.
-        Audioplayer_1602310680_79f05ab55c_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audioplayer_1602310680_79f05ab55c_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.zenbevex.family.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1602310680_79f05ab55c_track_files);
         intent.putExtra("com.zenbevex.family.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1602310680_79f05ab55c_track_titles);
@@ -1091,6 +1155,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null))
         {
@@ -1129,6 +1194,21 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
             // began.
             shouldAutoPlay = false;
         }
+    }
+
+    /**
+     * Runs a fresh CacheSyncTask over the list, in place of any still running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.host = this;
+        cacheTask.execute();
     }
 
     private SharedPreferences getAppPreferences()
@@ -1511,11 +1591,11 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
                             if (itemPlaylist != null)
                             {
-                                playFinishedIntentInternal.putExtra("com.zenbevex.family.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                                playFinishedIntentInternal.putExtra("com.zenbevex.family.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
 
                             playFinishedIntentInternal.putExtra("com.zenbevex.family.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1602310680_79f05ab55c_PlaylistManager.getPrefix());
+                                    Audioplayer_1602310680_79f05ab55c_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && (title.isEmpty() == false))
                             {
@@ -1579,7 +1659,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                             else
                             {
@@ -1605,7 +1685,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
                         if (audioItem != null)
                         {
-                            audioCacheService.deleteCachedItem(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
 
@@ -1890,7 +1970,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
         // When the manager already holds this playlist, no load is started here. On a fresh start,
         // expandability is worked out again; otherwise the saved values stand.
-        if (Audioplayer_1602310680_79f05ab55c_PlaylistManager.isLoaded(this))
+        if (Audioplayer_1602310680_79f05ab55c_PlaylistManager.isLoading(this))
         {
             if (savedInstanceState == null)
             {
@@ -1985,21 +2065,21 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dlg = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
 
@@ -2290,6 +2370,250 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
         retainingInstance = false;
     }
 
+    /**
+     * Fills dialog 2's views from the trackInfo fields; a section shows only when it has text.
+     */
+    void refreshTrackInfoViews()
+    {
+        // Dialog 2 is filled from the trackInfo fields. Each section is shown only when
+        // its text is non-empty and hidden otherwise.
+        if (showingTrackInfo && (trackInfoView != null))
+        {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (titleView != null)
+            {
+                String dialogTitle = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
+                        trackInfoTitle : getString(R.string.track_has_no_title);
+
+                titleView.setText(dialogTitle);
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistText != null)
+                {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumText != null)
+                {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearText != null)
+                {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionText != null)
+                {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scroll != null)
+                    {
+                        final ScrollView finalScroll = scroll;
+
+                        // The scroll is posted so it runs after the description text has
+                        // been laid out; otherwise the saved offset could exceed the
+                        // content height.
+                        scroll.post(new Runnable()
+                        {
+                            @Override
+                            public final void run()
+                            {
+                                finalScroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionText != null)
+                {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dlg)
     {
@@ -2299,243 +2623,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
         {
             case 2:
 
-                // Dialog 2 is filled from the trackInfo fields. Each section is shown only when
-                // its text is non-empty and hidden otherwise.
-                if (showingTrackInfo && (trackInfoView != null))
-                {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                    if (titleView != null)
-                    {
-                        String dialogTitle = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
-                                trackInfoTitle : getString(R.string.track_has_no_title);
-
-                        titleView.setText(dialogTitle);
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                    {
-                        if (artistHeading != null)
-                        {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistLine != null)
-                        {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistText != null)
-                        {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (artistHeading != null)
-                        {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-
-                        if (artistLine != null)
-                        {
-                            artistLine.setVisibility(View.GONE);
-                        }
-
-                        if (artistText != null)
-                        {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                    {
-                        if (albumHeading != null)
-                        {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumLine != null)
-                        {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumText != null)
-                        {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (albumHeading != null)
-                        {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-
-                        if (albumLine != null)
-                        {
-                            albumLine.setVisibility(View.GONE);
-                        }
-
-                        if (albumText != null)
-                        {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                    {
-                        if (yearHeading != null)
-                        {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearLine != null)
-                        {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearText != null)
-                        {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (yearHeading != null)
-                        {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-
-                        if (yearLine != null)
-                        {
-                            yearLine.setVisibility(View.GONE);
-                        }
-
-                        if (yearText != null)
-                        {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                    {
-                        if (shoutcastHeading != null)
-                        {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastLine != null)
-                        {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (shoutcastHeading != null)
-                        {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastLine != null)
-                        {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                    {
-                        if (descriptionHeading != null)
-                        {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionLine != null)
-                        {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionText != null)
-                        {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scroll != null)
-                            {
-                                final ScrollView finalScroll = scroll;
-
-                                // The scroll is posted so it runs after the description text has
-                                // been laid out; otherwise the saved offset could exceed the
-                                // content height.
-                                scroll.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        finalScroll.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (descriptionHeading != null)
-                        {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionLine != null)
-                        {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionText != null)
-                        {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
 
                 break;
 
@@ -2556,22 +2644,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                         {
                             pendingTrackInfoItem = audioItem;
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ActivityDialogTask.OnResultListener()
-                            {
-                                @Override
-                                public final void onResult(Object result)
-                                {
-                                    ShoutcastInfo info = (ShoutcastInfo) result;
-
-                                    // Remember a stream whose status page could not be read
-                                    if (info == null)
-                                    {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-
-                                    showTrackInfo(audioItem, info);
-                                }
-                            });
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackResultCallback(this, audioItem));
 
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
@@ -2591,13 +2664,14 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                                     @Override
                                     public final void onResult(Object result)
                                     {
-                                        showTrackInfo(audioItem, null);
+                                        new TrackInfoDialogCallback(Audioplayer_1602310680_79f05ab55c.this, audioItem)
+                                                .onTrackInfoLoaded((TrackInfo) result);
                                     }
                                 };
 
                         if (audioItem.isAsset())
                         {
-                            AsyncRequestTask3 assetTask = new AsyncRequestTask3(resultListener);
+                            AsyncRequestTask assetTask = new AsyncRequestTask(resultListener);
                             trackInfoTask = assetTask;
 
                             try
@@ -2618,18 +2692,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                            populateTrackInfo(audioItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackDialogTask(this, audioItem));
                                 }
                             }
                         }
@@ -2647,14 +2710,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                     // wait dialog is removed again.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
 
@@ -2866,6 +2922,11 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (cacheBound == false)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and removed in onStop, so broadcasts reach the screen only
         // while it is started.
         if (audioServiceReceiver == null)
@@ -3053,7 +3114,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                 null, this, Audioplayer_1602310680_79f05ab55c_PlaylistManager.class);
 
         intent.putExtra("com.zenbevex.family.PlaylistManager.extra.FILENAME", "Audioplayer_1602310680_79f05ab55c_playlist.json");
-        Audioplayer_1602310680_79f05ab55c_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1602310680_79f05ab55c_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3070,7 +3131,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
         // The playlist is saved on stop unless the manager is still busy, so a running load or
         // expansion is not overwritten.
-        if (playlistExpandable && (Audioplayer_1602310680_79f05ab55c_PlaylistManager.isBusy(this) == false))
+        if (playlistExpandable && (Audioplayer_1602310680_79f05ab55c_PlaylistManager.isLoading(this) == false))
         {
             savePlaylistToFile();
         }
@@ -3088,6 +3149,12 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3855,7 +3922,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -3868,7 +3935,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -3876,12 +3943,12 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

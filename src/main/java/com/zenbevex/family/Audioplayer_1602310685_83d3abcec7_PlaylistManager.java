@@ -57,12 +57,12 @@ public class Audioplayer_1602310685_83d3abcec7_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, fileName);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+                playlistLoader.open(this, fileName);
+                if (playlistLoader.isCancelled() || playlistLoader.hasError())
                     return playlist;
                 // This is the age since the file was last modified. A negative value, meaning the
                 // file is dated in the future, is also treated as stale.
-                long filelength = now - playlistLoader.lastModified;
+                long filelength = now - playlistLoader.timestamp;
 
                 //if playlist is too old, get outta here
                 if (maxAgeInMillis > 0)
@@ -71,7 +71,7 @@ public class Audioplayer_1602310685_83d3abcec7_PlaylistManager extends IntentSer
                         return playlist;
                     }
 
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.read(this);
                 setStatus(PlaylistManagerStatus.FRESH);
 
                 //If we've got a playlist, let the service know
@@ -177,7 +177,7 @@ public class Audioplayer_1602310685_83d3abcec7_PlaylistManager extends IntentSer
 
             if (playlistLoader != null)
                 try {
-                    playlistLoader.writePlaylist(this, fileName);
+                    playlistLoader.save(this, fileName);
 
                     setStatus(PlaylistManagerStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
@@ -363,11 +363,11 @@ public class Audioplayer_1602310685_83d3abcec7_PlaylistManager extends IntentSer
     public void onDestroy() {
         //Try to clean up
         if (status != PlaylistManagerStatus.SAVING)
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
-                playlistLoader.mode = Playlist.PlaylistLoader.LoaderCancelState.CANCEL;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isWaiting()))
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
 
         if (playlistExpander != null)
-            if (playlistExpander.isPending() || playlistExpander.isRunning())
+            if (playlistExpander.isWaiting() || playlistExpander.isRunning())
                 playlistExpander.cancel();
 
         super.onDestroy();
@@ -461,7 +461,7 @@ public class Audioplayer_1602310685_83d3abcec7_PlaylistManager extends IntentSer
                             if (resources != null) {
                                 // The expander is stored in the field so onStartCommand and
                                 // onDestroy can cancel it.
-                                playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+                                playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
 
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
@@ -475,8 +475,8 @@ public class Audioplayer_1602310685_83d3abcec7_PlaylistManager extends IntentSer
                                     playlistExpander.mimeType = loaded.mimeType;
 
                                     expanded =
-                                            playlistExpander.setArrays(files, titles, descriptions, trackTypes)
-                                                    .expand();
+                                            playlistExpander.expand(files, titles, descriptions, trackTypes)
+                                                    .toPlaylist();
                                 }
                             }
                         }
@@ -539,7 +539,7 @@ public class Audioplayer_1602310685_83d3abcec7_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.mode = Playlist.PlaylistLoader.LoaderCancelState.CANCEL;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
 
             if (playlistExpander != null)
                 playlistExpander.cancel();

@@ -4,10 +4,10 @@ package com.zenbevex.family;
  * Shows the track info dialog with only the item's own title and description, other fields blank.
  */
 final class ShowTrackDialogTask implements Runnable {
-    final Audioplayer_1602310685_83d3abcec7 player;
+    final Audioplayer_1602310680_79f05ab55c player;
     final AudioItem item;
 
-    ShowTrackDialogTask(Audioplayer_1602310685_83d3abcec7 audioplayer, AudioItem audioitem) {
+    ShowTrackDialogTask(Audioplayer_1602310680_79f05ab55c audioplayer, AudioItem audioitem) {
       player = audioplayer;
       item = audioitem;
   }

@@ -4,10 +4,10 @@ package com.zenbevex.family;
  * Fills the track info dialog from the loaded track data for one item.
  */
 final class TrackInfoDialogCallback implements TrackInfoListener {
-    final Audioplayer_1602310685_83d3abcec7 player;
+    final Audioplayer_1602310680_79f05ab55c player;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Audioplayer_1602310685_83d3abcec7 audioplayer, AudioItem audioitem) {
+    TrackInfoDialogCallback(Audioplayer_1602310680_79f05ab55c audioplayer, AudioItem audioitem) {
       player = audioplayer;
       item = audioitem;
   }

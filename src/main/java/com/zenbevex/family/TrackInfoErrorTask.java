@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports that track info could not be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
-    final Audioplayer_1602310685_83d3abcec7 player;
+    final Audioplayer_1602310680_79f05ab55c player;
 
-    TrackInfoErrorTask(Audioplayer_1602310685_83d3abcec7 audioplayer) {
+    TrackInfoErrorTask(Audioplayer_1602310680_79f05ab55c audioplayer) {
       player = audioplayer;
   }
 

@@ -3,11 +3,11 @@ package com.zenbevex.family;
 /**
  * Bridges the track request results to the player for one audio item.
  */
-final class TrackResultCallback implements asyncrequeststask2.Listener {
-    final Audioplayer_1602310685_83d3abcec7 player;
+final class TrackResultCallback implements ShoutcastInfoTask.Listener {
+    final Audioplayer_1602310680_79f05ab55c player;
     final AudioItem item;
 
-    TrackResultCallback(Audioplayer_1602310685_83d3abcec7 audioplayer, AudioItem audioitem) {
+    TrackResultCallback(Audioplayer_1602310680_79f05ab55c audioplayer, AudioItem audioitem) {
       player = audioplayer;
       item = audioitem;
   }
