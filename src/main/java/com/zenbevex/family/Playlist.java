@@ -462,7 +462,9 @@ public class Playlist {
          * playlist that can't be read is left out; a cancel stops before the next entry.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = PlaylistLoader.LoaderCancelState.RUNNING;
+            if (!isCancelled()) {
+                state = PlaylistLoader.LoaderCancelState.RUNNING;
+            }
             items.clear();
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 String description = entry(descriptions, i);
