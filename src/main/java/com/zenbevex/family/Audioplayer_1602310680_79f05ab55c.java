@@ -1880,6 +1880,13 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
             pauseButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
+        }
+
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 
         if (prevButton != null)
