@@ -93,12 +93,15 @@ public class FileDownloader extends IntentService {
             }
         }
         // Cancel intents still go through the base class, so they are queued and later reach
-        // onHandleIntent, where the missing TO_PATH produces an error broadcast.
+        // onHandleIntent, which passes them over.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so cancel requests arriving on another thread can be matched against
         // the download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -24,7 +24,8 @@ import java.util.Map;
  * Plays the part of Android's system for the app under Robolectric, which records the services an
  * app starts and binds but runs none: it creates each service once, hands the bound ones' binders
  * to their clients, and runs every intent the app starts a service with, waiting for the
- * IntentServices' workers and for background tasks to finish.
+ * IntentServices' workers and for background tasks to finish. A service that stops itself is
+ * destroyed, and the next intent for it creates it anew.
  */
 public final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -77,6 +78,10 @@ public final class AndroidHost {
                     Field looper = IntentService.class.getDeclaredField("mServiceLooper");
                     looper.setAccessible(true);
                     ((ShadowPausedLooper) shadowOf((Looper) looper.get(service))).idle();
+                }
+                if (shadowOf(service).isStoppedBySelf()) {
+                    service.onDestroy();
+                    services.remove(service.getClass());
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
