@@ -65,7 +65,7 @@ public class CacheTest {
     public void aTrackDownloadedFromTheScreenIsCachedAndPlaysFromTheDevice() throws Exception {
         try (LocalServer server = new LocalServer().serve("/song.mp3", "audio/mpeg", song, 3, 0)) {
             String uri = server.url("/song.mp3");
-            Activity player = screenWith(uri);
+            Activity player = PlaylistTest.startOn(host, new String[]{uri}, new String[]{"Song"}, new String[]{"file"});
 
             RoboMenuItem downloadAndPlay = new RoboMenuItem(0);
             downloadAndPlay.setGroupId(11);
@@ -192,13 +192,4 @@ public class CacheTest {
         return (notification() != null) ? notification().extras.getInt(Notification.EXTRA_PROGRESS) : 0;
     }
 
-    /** Starts the screen on a saved list of one remote track. */
-    private Activity screenWith(String uri) throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audioplayer_1602310680_79f05ab55c.class.getName(), "Saved");
-        Playlist saved = expander.expand(new String[]{uri}, new String[]{"Song"}, new String[]{""}, new String[]{"file"}).toPlaylist();
-        new Playlist.PlaylistLoader(saved).save(app, "Audioplayer_1602310680_79f05ab55c_playlist.json");
-        Activity player = PlaylistTest.start(host).get();
-        assertEquals(Arrays.asList("Song"), PlaylistTest.titles(player));
-        return player;
-    }
 }

@@ -8,8 +8,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * An HTTP server on this machine's loopback for the tests: serves the given bodies, and a 404 for
- * any other path.
+ * An HTTP server on this machine's loopback for the tests: serves the given bodies, the last one
+ * given for a path, and a 404 for any other path.
  */
 final class LocalServer implements AutoCloseable {
     private final HttpServer server;
@@ -25,6 +25,11 @@ final class LocalServer implements AutoCloseable {
 
     /** Serves a body in chunks, pausing between them, so that a test can act while it is sent. */
     LocalServer serve(String path, String contentType, byte[] body, int chunks, long pauseMs) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException e) {
+            // nothing was served there yet
+        }
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);

@@ -198,6 +198,20 @@ public class PlaylistTest {
         return controller;
     }
 
+    /** Starts the screen on a saved list of the given tracks, described as "about" each title. */
+    static Activity startOn(AndroidHost host, String[] files, String[] titles, String[] types) throws Exception {
+        String[] descriptions = new String[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            descriptions[i] = "about " + titles[i];
+        }
+        Playlist saved = new Playlist.PlaylistExpander(Audioplayer_1602310680_79f05ab55c.class.getName(), "Saved")
+                .expand(files, titles, descriptions, types).toPlaylist();
+        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), SAVED);
+        Activity player = start(host).get();
+        assertEquals(Arrays.asList(titles), titles(player));
+        return player;
+    }
+
     static List<String> titles(Activity player) {
         RecyclerView list = (RecyclerView) player.findViewById(R.id.recycler);
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
