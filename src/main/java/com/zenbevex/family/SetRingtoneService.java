@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,11 +17,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
- * Makes a track the device's ringtone, notification sound or alarm sound: copies it into the
- * public folder of that kind of sound and sets it as the default. Answers RINGTONE_SET or ERROR.
+ * Makes a track the device's ringtone, notification sound or alarm sound: copies it (an asset, a
+ * file on the device or a remote file) into the public folder of that kind of sound, through the
+ * media store from Android 10 on, and sets it as the default. Answers RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.zenbevex.family.SetRingtoneService.AUDIO_ITEM";
@@ -36,32 +41,63 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = "com.zenbevex.family.SetRingtoneService.ERROR";
+        File download = null;
         try {
             if (item == null || item.type.isLiveStream()) {
                 throw new IOException("not a file");
             }
-            File dir = Environment.getExternalStoragePublicDirectory(
-                    (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
+            String dirName = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                     : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
-                    : Environment.DIRECTORY_RINGTONES);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("unable to create " + dir);
-            }
+                    : Environment.DIRECTORY_RINGTONES;
             String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-            File dest = new File(dir, name);
-            copy(item, folder, dest);
+            if (item.isRemote()) {
+                download = new File(getCacheDir(), name);
+                FileFetcher.download(item.uri, download, "audio/*", Collections.singletonList("text/html"), NO_PROGRESS);
+            }
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, dest.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, (uri != null) ? uri : Uri.fromFile(dest));
+            Uri uri;
+            try (InputStream in = (download != null) ? new FileInputStream(download) : open(item, folder)) {
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // the media store writes the public folders itself
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null) {
+                        throw new IOException("the media store refused " + name);
+                    }
+                    try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                        copy(in, out);
+                    }
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                    File dest = new File(dir, name);
+                    if (!dir.isDirectory() && !dir.mkdirs()) {
+                        throw new IOException("unable to create " + dir);
+                    }
+                    try (OutputStream out = new FileOutputStream(dest)) {
+                        copy(in, out);
+                    }
+                    values.put(MediaStore.MediaColumns.DATA, dest.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(dest.getAbsolutePath()), values);
+                    if (uri == null) {
+                        uri = Uri.fromFile(dest);
+                    }
+                }
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             action = "com.zenbevex.family.SetRingtoneService.RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+        } finally {
+            if (download != null) {
+                download.delete();
+            }
         }
         Intent res = new Intent(action);
         res.addCategory(Intent.CATEGORY_DEFAULT);
@@ -69,36 +105,44 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(res);
     }
 
-    /** Copies an asset (under the folder, when there is one), a local file or a remote file. */
-    private void copy(AudioItem item, String folder, File dest) throws IOException {
-        if (item.isRemote()) {
-            FileFetcher.download(item.uri, dest, "audio/*", Collections.singletonList("text/html"),
-                    new FileFetcher.ProgressCallback() {
-                        @Override
-                        public void setTotalBytes(long total) {
-                        }
-
-                        @Override
-                        public int getBufferSize() {
-                            return 64 * 1024;
-                        }
-
-                        @Override
-                        public boolean onProgress(long progressBytes) {
-                            return false;
-                        }
-                    });
-            return;
+    /** An asset (under the folder, when there is one) or a file on the device. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
         }
-        String path = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-        try (InputStream in = item.isAsset() ? getAssets().open(path)
-                : new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
-             OutputStream out = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[64 * 1024];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+        return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[64 * 1024];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
     }
+
+    private static String mimeTypeOf(String name) {
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        if (mimeType == null) {
+            mimeType = URLConnection.guessContentTypeFromName(name);
+        }
+        return (mimeType != null) ? mimeType : "audio/mpeg";
+    }
+
+    private static final FileFetcher.ProgressCallback NO_PROGRESS = new FileFetcher.ProgressCallback() {
+        @Override
+        public void setTotalBytes(long total) {
+        }
+
+        @Override
+        public int getBufferSize() {
+            return 64 * 1024;
+        }
+
+        @Override
+        public boolean onProgress(long progressBytes) {
+            return false;
+        }
+    };
 }
