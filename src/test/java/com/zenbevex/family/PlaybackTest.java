@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +29,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -137,6 +146,46 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aPlayRequestForAPlaylistTheServiceLacksLoadsItFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Playlist saved = remoteList(3);
+        new Playlist.PlaylistLoader(saved).save(app, "tracks.json");
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(remoteList(1));
+
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 2);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "saved");
+        play.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audioplayer_1602310680_79f05ab55c_PlaylistManager.getActionPrefix());
+        play.putExtra(AudioService.EXTRA_TITLE, "track2");
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1,
+                Audioplayer_1602310680_79f05ab55c_PlaylistManager.createLoadIntent(app, "tracks.json"), PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        host.run();
+        elapse(200);
+        assertTrue(service.getPlaylist().isSamePlaylist(saved));
+        assertEquals("https://example.com/track2.mp3", service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+
+        // without the playlist's file the request ends in an error
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.zenbevex.family.extra.ERROR_MESSAGE"));
+            }
+        }, filter);
+        app.deleteFile("tracks.json");
+        service.setPlaylist(remoteList(1));
+        service.onStartCommand(play, 0, 2);
+        host.run();
+        assertEquals(Arrays.asList(app.getString(R.string.error_no_playlist)), errors);
+        assertEquals("https://example.com/track2.mp3", service.getCurrentItem().uri);
+    }
+
+    @Test
     public void repeatAndShuffleShowTheirModeAndAreKeptAcrossStarts() {
         Activity player = PlaylistTest.start(host).get();
         player.findViewById(R.id.indicator_repeat).performClick();
@@ -159,7 +208,7 @@ public class PlaybackTest {
             uris[i] = "https://example.com/track" + i + ".mp3";
             types[i] = "file";
         }
-        return new Playlist.PlaylistExpander("tracks", "Tracks").expand(uris, uris, uris, types).toPlaylist();
+        return new Playlist.PlaylistExpander(size > 1 ? "saved" : "other", "Tracks").expand(uris, uris, uris, types).toPlaylist();
     }
 
     private void play(AudioService service, int index) {
