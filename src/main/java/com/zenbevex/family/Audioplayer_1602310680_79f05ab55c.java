@@ -120,6 +120,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean blinkVisible = false;
 
     TrackInfoTask trackInfoTask;
@@ -435,7 +436,12 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2987,6 +2993,17 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
             }
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.zenbevex.family.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addAction("com.zenbevex.family.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlaybackState();
     }
 
@@ -3180,6 +3197,12 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         titleView = null;

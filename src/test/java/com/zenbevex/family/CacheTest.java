@@ -87,8 +87,7 @@ public class CacheTest {
             service.stop();
             player = PlaylistTest.start(host).get();
             assertTrue(cache.isDownloaded(uri));
-            assertEquals(player.getString(R.string.row_downloaded), ((TextView) ((RecyclerView) player.findViewById(R.id.recycler))
-                    .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.state)).getText());
+            assertEquals(player.getString(R.string.row_downloaded), label(player));
 
             RoboMenuItem delete = new RoboMenuItem(0);
             delete.setGroupId(13);
@@ -97,6 +96,14 @@ public class CacheTest {
             assertFalse(file.exists());
             assertFalse(cache.isDownloaded(uri));
             assertTrue(broadcasts.contains("DELETED"));
+            assertEquals("", label(player));
+
+            // downloaded for later while the screen stays open
+            RoboMenuItem downloadLater = new RoboMenuItem(0);
+            downloadLater.setGroupId(12);
+            player.onContextItemSelected(downloadLater);
+            host.run();
+            assertEquals(player.getString(R.string.row_downloaded), label(player));
         }
     }
 
@@ -180,6 +187,12 @@ public class CacheTest {
         assertTrue(first.exists());
         assertFalse(map.contains("http://host/b.mp3"));
         assertTrue(map.contains("http://host/a.mp3"));
+    }
+
+    /** The first row's state label on the open screen. */
+    private static String label(Activity player) {
+        RecyclerView list = player.findViewById(R.id.recycler);
+        return ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.state)).getText().toString();
     }
 
     private Notification notification() {
