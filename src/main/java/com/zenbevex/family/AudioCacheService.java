@@ -195,6 +195,9 @@ public class AudioCacheService extends Service implements CacheSession {
                             broadcastLoaded(filename);
                             loadingFilename = "";
                         }
+                        else if(filename.equals(loadingFilename)) {
+                            loadingFilename = "";
+                        }
                     }
                 }
             }
@@ -687,11 +690,13 @@ public class AudioCacheService extends Service implements CacheSession {
                 if(downloadedFile.exists()) {
                     currentCache.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, filePath);
+                    finishActiveDownload();
                     return true;
                 }
             }
 
             if (!NetworkPrefs.isAvailable()) {
+                finishActiveDownload();
                 return false;
             }
             currentCache.setStatus(url, CacheItem.Status.QUEUED);
@@ -718,6 +723,7 @@ public class AudioCacheService extends Service implements CacheSession {
             addPendingDownload(url);
             return true;
         }
+        finishActiveDownload();
         return false;
     }
     public void loadCache(String filename) {

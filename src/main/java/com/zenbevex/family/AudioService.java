@@ -162,12 +162,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A playlist manager expanded a playlist, which it saves next; a PLAY request waiting for that
      * playlist asks for it again, to read the saved expansion.
      */
-    static void onPlaylistExpanded(final Playlist original) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && service.isWaitingFor(original)) {
+                if (service != null && service.isWaitingFor(expanded)) {
                     service.sendLoadIntent();
                 }
             }

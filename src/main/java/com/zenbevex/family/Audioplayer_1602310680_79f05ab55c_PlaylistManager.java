@@ -218,6 +218,9 @@ public class Audioplayer_1602310680_79f05ab55c_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasError()) {
                     // bail
+                    if (loader.hasError()) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -372,8 +375,7 @@ public class Audioplayer_1602310680_79f05ab55c_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     // send broadcast about expanding done
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         expandedIntent = new Intent(); // Intent to reuse to broadcast 'done' message

@@ -46,8 +46,8 @@ public class Audioplayer_1602310685_83d3abcec7_PlaylistManager extends IntentSer
 
     /**
      * Returns null when loading is cancelled or fails, or when the file is stale, missing or
-     * unreadable. Each case except cancel or failure leaves its own status. Only a fresh read
-     * reaches AudioService.
+     * unreadable. Each case except cancel leaves its own status. Only a fresh read reaches
+     * AudioService.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeInMillis) {
         Playlist playlist = null;
@@ -58,8 +58,11 @@ public class Audioplayer_1602310685_83d3abcec7_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 playlistLoader.open(this, fileName);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError())
+                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                    if (playlistLoader.hasError())
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     return playlist;
+                }
                 // This is the age since the file was last modified. A negative value, meaning the
                 // file is dated in the future, is also treated as stale.
                 long filelength = now - playlistLoader.timestamp;
@@ -490,7 +493,7 @@ public class Audioplayer_1602310685_83d3abcec7_PlaylistManager extends IntentSer
                         setStatus(PlaylistManagerStatus.EXPANDED);
 
                         //Let the service know
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // Was expanded
                         if (expanded != null) {

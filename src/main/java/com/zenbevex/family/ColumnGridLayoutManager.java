@@ -50,7 +50,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -143,7 +143,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // If we're owned by a recyclerview, get callbacks for changes so we can set the span count appropriately
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
 
@@ -170,8 +170,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        // The last applied count is kept here, and onAttachedToWindow and the layout listener pass
-        // it to computeSpanCount.
+        // The minimum is kept here, and onAttachedToWindow and the layout listener pass it to
+        // computeSpanCount; they apply the computed count through the base class.
         this.spanCount = spanCount;
     }
 }

@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(final String fromUri, final Intent sourceIntent) {
             this.fromUri = fromUri;
@@ -280,7 +280,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(FILETRANSFER_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // carry over extras from the source Intent
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);

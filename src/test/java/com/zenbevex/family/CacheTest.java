@@ -3,6 +3,7 @@ package com.zenbevex.family;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ public class CacheTest {
         Arrays.fill(song, (byte) 7);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         host = new AndroidHost();
+        NetworkPrefs.init(app);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction(CACHE + action);
@@ -104,6 +106,11 @@ public class CacheTest {
             player.onContextItemSelected(downloadLater);
             host.run();
             assertEquals(player.getString(R.string.row_downloaded), label(player));
+
+            // asked for again, the cached file ends the download notification at once
+            player.onContextItemSelected(downloadLater);
+            host.run();
+            assertNull(notification());
         }
     }
 
@@ -121,6 +128,12 @@ public class CacheTest {
             assertEquals(0, new File(cache.getCacheDirectory()).list().length);
             assertTrue(broadcasts.contains("ERROR"));
         }
+
+        // a download started with nothing to fetch is reported as an error
+        List<String> errors = PlaybackTest.errorMessages(app, "com.zenbevex.family.FileDownloader.broadcast.ERROR");
+        app.startService(new Intent(app, FileDownloader.class));
+        host.run();
+        assertEquals(Arrays.asList(app.getString(R.string.error_invalid_parameters)), errors);
     }
 
     @Test
@@ -168,6 +181,18 @@ public class CacheTest {
         assertTrue(broadcasts.contains("LOADED"));
         assertTrue(AudioCacheService.getCache("audio_cache.dat").isDownloaded("http://host/a.mp3"));
         assertTrue(cache.isDownloaded("http://host/a.mp3"));
+
+        // a cache file that is not the current one loads, and loads again
+        cache.onStartCommand(new Intent("com.zenbevex.family.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.zenbevex.family.extra.FILENAME", "other.dat"), 0, 3);
+        host.run();
+        for (int i = 0; i < 2; i++) {
+            AudioCacheService.registerCache("other.dat", null);
+            cache.onStartCommand(new Intent("com.zenbevex.family.AudioCache.action.LOAD_CACHE")
+                    .putExtra("com.zenbevex.family.extra.FILENAME", "other.dat"), 0, 4 + i);
+            host.run();
+            assertTrue(AudioCacheService.getCache("other.dat").isDownloaded("http://host/a.mp3"));
+        }
     }
 
     @Test

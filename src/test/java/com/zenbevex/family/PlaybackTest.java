@@ -168,15 +168,7 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
 
         // without the playlist's file the request ends in an error
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.zenbevex.family.extra.ERROR_MESSAGE"));
-            }
-        }, filter);
+        List<String> errors = errorMessages(app, AudioService.BROADCAST_ERROR);
         app.deleteFile("tracks.json");
         service.setPlaylist(remoteList(1));
         service.onStartCommand(play, 0, 2);
@@ -225,6 +217,20 @@ public class PlaybackTest {
     private void send(AudioService service, String action) {
         service.onStartCommand(new Intent(action), 0, 1);
         elapse(200);
+    }
+
+    /** Collects the error messages that the broadcasts of the given action carry. */
+    static List<String> errorMessages(Context app, String action) {
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.zenbevex.family.extra.ERROR_MESSAGE"));
+            }
+        }, filter);
+        return errors;
     }
 
     private static void elapse(long ms) {

@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
@@ -70,13 +72,21 @@ public class StoreAndLookTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
     public void aTabletGridHasColumnsNearThePhonesWidth() {
-        assertEquals(3, launcherColumns());
+        RecyclerView grid = launcherGrid();
+        assertEquals(3, columns(grid));
+
+        // taken off the window and put back, it keeps its columns
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, columns(grid));
     }
 
     @Test
     @Config(qualifiers = "sw411dp-w411dp-h731dp-port-mdpi")
     public void aPhoneGridHasTheGivenColumns() {
-        assertEquals(2, launcherColumns());
+        assertEquals(2, columns(launcherGrid()));
     }
 
     @Test
@@ -98,9 +108,12 @@ public class StoreAndLookTest {
                 ((ColorDrawable) player.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 
-    private int launcherColumns() {
+    private RecyclerView launcherGrid() {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.grid);
+        return (RecyclerView) launcher.findViewById(R.id.grid);
+    }
+
+    private static int columns(RecyclerView grid) {
         return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
