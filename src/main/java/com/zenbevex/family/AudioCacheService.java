@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 File cacheFile = service.getFileStreamPath(filename);
                 String cacheFilePath = cacheFile.getAbsolutePath();
                 if(cacheFile.exists()) {
-                    new AsyncRequestTask3((res) -> { }).execute(cacheFilePath);
+                    new DeleteFileTask((res) -> { }).execute(cacheFilePath);
                 }
                 markNotFound(service, filename);
                 if (filename != null && filename.length() > 0 && cacheMaps != null) {
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 if(filePath != null && filePath.length() > 0) {
                     File downloadedFile = new File(filePath);
                     if(downloadedFile.exists()) {
-                        new AsyncRequestTask3((res) ->
+                        new DeleteFileTask((res) ->
                         {
                             if(res) {
                                 currentCache.setFlag(key, false);

@@ -2684,7 +2684,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
                         if (audioItem.isAsset())
                         {
-                            AsyncRequestTask assetTask = new AsyncRequestTask(resultListener);
+                            ReadTagsTask assetTask = new ReadTagsTask(resultListener);
                             trackInfoTask = assetTask;
 
                             try
@@ -2711,7 +2711,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                         }
                         else
                         {
-                            AsyncRequestTask urlTask = new AsyncRequestTask(resultListener);
+                            ReadTagsTask urlTask = new ReadTagsTask(resultListener);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{audioItem.uri});
                         }

@@ -7,14 +7,14 @@ import java.io.File;
 /**
  * Deletes a file in the background and tells its listener whether it is gone.
  */
-public class AsyncRequestTask3 extends AsyncTask<String, Void, Boolean> {
+public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
     public interface DeleteListener {
         void onDeleted(boolean deleted);
     }
 
     private final DeleteListener listener;
 
-    public AsyncRequestTask3(DeleteListener listener) {
+    public DeleteFileTask(DeleteListener listener) {
         this.listener = listener;
     }
 

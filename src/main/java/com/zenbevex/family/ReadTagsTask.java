@@ -10,8 +10,8 @@ import java.util.HashMap;
  * Reads the tags of an audio file, given by its URI or as an asset, into a TrackInfo; the result
  * is null when the file can't be read.
  */
-final class AsyncRequestTask extends ActivityDialogTask<Object> {
-    AsyncRequestTask(OnResultListener listener) {
+final class ReadTagsTask extends ActivityDialogTask<Object> {
+    ReadTagsTask(OnResultListener listener) {
         super(listener);
     }
 
