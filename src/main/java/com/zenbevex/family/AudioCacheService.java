@@ -51,10 +51,10 @@ public class AudioCacheService extends Service implements CacheSession {
                         currentCache.setFlag(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if(intent.getBooleanExtra("com.zenbevex.family.extra.AUTOPLAY", false)) {
-                            PendingIntent intnt = intent.getParcelableExtra("com.zenbevex.family.extra.AUTOPLAY_INTENT");
-                            if(intnt != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenbevex.family.extra.AUTOPLAY_INTENT");
+                            if(autoplayIntent != null) {
                                 try {
-                                    intnt.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ex) {
                                 }
                             }
@@ -104,9 +104,9 @@ public class AudioCacheService extends Service implements CacheSession {
                 String fromUri = intent.getStringExtra("com.zenbevex.family.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && (isCurrent || currentCache.contains(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
-                    String filePath = intent.getStringExtra("com.zenbevex.family.extra.ERROR_MESSAGE");
-                    if(filePath != null && filePath.length() > 0) {
-                        broadcastErrorMessage(filePath);
+                    String message = intent.getStringExtra("com.zenbevex.family.extra.ERROR_MESSAGE");
+                    if(message != null && message.length() > 0) {
+                        broadcastErrorMessage(message);
                     }
                     else {
                         broadcastError();
@@ -129,10 +129,10 @@ public class AudioCacheService extends Service implements CacheSession {
                 if(fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.zenbevex.family.extra.PATH");
                     if (intent.getBooleanExtra("com.zenbevex.family.extra.AUTOPLAY", false)) {
-                        PendingIntent intnt = intent.getParcelableExtra("com.zenbevex.family.extra.AUTOPLAY_INTENT");
-                        if (intnt != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenbevex.family.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intnt.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ex) {
                             }
                         }
@@ -491,18 +491,18 @@ public class AudioCacheService extends Service implements CacheSession {
     void updateLastUsed() {
         lastUsedTime = System.currentTimeMillis();
     }
-    static void startUpdater(AudioCacheService serviceInstance, String cacheKey, String extractedPath, String storedReference, Intent downloaderIntent) {
-        if(cacheKey != null && !cacheKey.isEmpty()
-                && extractedPath != null && !extractedPath.isEmpty()
-                && storedReference != null && !storedReference.isEmpty()) {
-            Intent saverIntent = new Intent("com.zenbevex.family.AudioCacheUpdater.action.SET_DOWNLOADED", null, serviceInstance.getApplicationContext(), AudioCacheUpdater.class);
+    static void startUpdater(AudioCacheService serviceInstance, String cacheFileName, String fromUri, String toPath, Intent downloaderIntent) {
+        if(cacheFileName != null && !cacheFileName.isEmpty()
+                && fromUri != null && !fromUri.isEmpty()
+                && toPath != null && !toPath.isEmpty()) {
+            Intent updaterIntent = new Intent("com.zenbevex.family.AudioCacheUpdater.action.SET_DOWNLOADED", null, serviceInstance.getApplicationContext(), AudioCacheUpdater.class);
             if (downloaderIntent != null) {
-                saverIntent.putExtras(downloaderIntent.getExtras());
+                updaterIntent.putExtras(downloaderIntent.getExtras());
             }
-            saverIntent.putExtra("com.zenbevex.family.extra.AUDIO_CACHE_FILENAME", cacheKey);
-            saverIntent.putExtra("com.zenbevex.family.extra.KEY", extractedPath);
-            saverIntent.putExtra("com.zenbevex.family.extra.PATH", storedReference);
-            ContextCompat.startForegroundService(serviceInstance, saverIntent);
+            updaterIntent.putExtra("com.zenbevex.family.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+            updaterIntent.putExtra("com.zenbevex.family.extra.KEY", fromUri);
+            updaterIntent.putExtra("com.zenbevex.family.extra.PATH", toPath);
+            ContextCompat.startForegroundService(serviceInstance, updaterIntent);
         }
     }
     void updateLastSaved() {
@@ -618,7 +618,6 @@ public class AudioCacheService extends Service implements CacheSession {
     }
     private void saveIfModified() {
         if(hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentCacheName, currentCache);
         }
     }

@@ -620,7 +620,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr)
+        protected final Object doInBackground(Object[] params)
         {
             boolean isSamePlaylist;
             boolean cacheAllowed;
@@ -805,19 +805,15 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                     }
                 }
             }
-            else if (host.playlist != null)
-            {
-                AudioCacheService service = host.audioCacheService;
-            }
 
             // True means at least one cache entry changed and the list rows must be redrawn.
             return updateRequired;
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            boolean updateRequired = ((Boolean) obj);
+            boolean updateRequired = ((Boolean) result);
             // A cancelled task does not touch the views, because onStop may already have released
             // them.
             if ((isCancelled() == false) && (updateRequired) && (host.recyclerView != null))
@@ -861,9 +857,6 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
         if (handler != null)
         {
-            final AudioItem finalItem = item;
-            final ShoutcastInfo finalInfo = info;
-
             // Posted to the handler because the result listener can run outside a safe moment for
             // dialog calls. The progress dialog (3) is removed before the info dialog (2) is
             // shown.
@@ -873,13 +866,11 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                 public final void run()
                 {
                     removeDialog(3);
-                    populateTrackInfo(finalItem, finalInfo);
+                    populateTrackInfo(item, info);
                     // A fresh info dialog always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    hasNewHtml(finalItem.uri);
                 }
             });
         }
@@ -2348,9 +2339,9 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-                    startService(intent2);
+                    startService(stopIntent);
                 }
 
                 handled = true;
@@ -2591,8 +2582,6 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
 
                     if (scroll != null)
                     {
-                        final ScrollView finalScroll = scroll;
-
                         // The scroll is posted so it runs after the description text has
                         // been laid out; otherwise the saved offset could exceed the
                         // content height.
@@ -2601,7 +2590,7 @@ public class Audioplayer_1602310680_79f05ab55c extends AndromoActivity implement
                             @Override
                             public final void run()
                             {
-                                finalScroll.scrollTo(0, trackInfoScrollY);
+                                scroll.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }

@@ -24,8 +24,8 @@ public class Audioplayer_1602310680_79f05ab55c_PlaylistManager extends IntentSer
     private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
     private LocalBroadcastManager localBroadcastManager;
-    private volatile com.zenbevex.family.Playlist.PlaylistLoader loader;
-    private volatile com.zenbevex.family.Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread by a CANCEL start command while onHandleIntent runs on the worker
      * thread, hence volatile; it is never reset, so every later intent of this instance is treated
@@ -34,7 +34,7 @@ public class Audioplayer_1602310680_79f05ab55c_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
 
     // current playlist
-    private static com.zenbevex.family.Playlist currentPlaylist;
+    private static Playlist currentPlaylist;
 
     // Actions
     private static final String ACTION_LOAD = "com.zenbevex.family.Audioplayer_1602310680_79f05ab55c.PlaylistManager.action.LOAD";
@@ -78,10 +78,10 @@ public class Audioplayer_1602310680_79f05ab55c_PlaylistManager extends IntentSer
      * Static, so the playlist outlives the service instance and is shared between LOAD, EXPAND and
      * SAVE requests.
      */
-    static void setCurrentPlaylist(com.zenbevex.family.Playlist currentPlaylist) {
+    static void setCurrentPlaylist(Playlist currentPlaylist) {
         Audioplayer_1602310680_79f05ab55c_PlaylistManager.currentPlaylist = currentPlaylist;
     }
-    static com.zenbevex.family.Playlist getCurrentPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
     
@@ -308,7 +308,7 @@ public class Audioplayer_1602310680_79f05ab55c_PlaylistManager extends IntentSer
                 Intent expandedIntent = null;
 
                 // get current playlist
-                final com.zenbevex.family.Playlist playlist = Audioplayer_1602310680_79f05ab55c_PlaylistManager.getCurrentPlaylist();
+                final Playlist playlist = Audioplayer_1602310680_79f05ab55c_PlaylistManager.getCurrentPlaylist();
                 // EXPAND works on the playlist a previous LOAD stored; without one there is
                 // nothing to expand.
                 if (playlist == null) {
@@ -333,7 +333,7 @@ public class Audioplayer_1602310680_79f05ab55c_PlaylistManager extends IntentSer
                 final boolean saveAfterExpand = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // create new playlist with expanded tracks
-                com.zenbevex.family.Playlist expandedPlaylist = null;
+                Playlist expandedPlaylist = null;
 
                 // bail if cancelled
                 if (cancelled) {

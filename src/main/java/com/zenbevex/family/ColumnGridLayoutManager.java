@@ -111,8 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // At most nine counts are tried, from the minimum up to minimum + 8. Distances only
             // shrink until the best count is passed, so the first rise ends the search.
-            for (int i = minSpanCount; i < maxSpanCount; ++i) {
-                final int newSpanCount = i;
+            for (int newSpanCount = minSpanCount; newSpanCount < maxSpanCount; ++newSpanCount) {
                 final int newWidth = deviceWidth / newSpanCount;
                 final int newDistanceFromTarget = Math.abs(newWidth - targetWidth);
 

@@ -17,7 +17,7 @@ final class ShoutcastInfoTask extends AsyncTask<String, Void, ShoutcastInfo> imp
     interface Listener {
         void onTrackResult(ShoutcastInfo shoutcastinfo);
 
-        void onTrackError(String s, int i);
+        void onTrackError(String uri, int error);
     }
 
     static final int ERROR_UNREADABLE = -1;

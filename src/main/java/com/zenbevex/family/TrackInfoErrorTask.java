@@ -15,7 +15,6 @@ final class TrackInfoErrorTask implements Runnable {
   @Override
   public final void run() {
       player.removeDialog(3);
-      // 1 is the value of Toast.LENGTH_LONG.
-      Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -18,12 +18,12 @@ final class TrackResultCallback implements ShoutcastInfoTask.Listener {
   }
 
   @Override
-  public final void onTrackError(String s, int i) {
-      // Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
-      switch (i) {
-          case -3:
-          case -1:
-              player.lastBadHtml = s;
+  public final void onTrackError(String uri, int error) {
+      // Only these two codes keep the stream's URI in lastBadHtml; other codes are ignored.
+      switch (error) {
+          case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+          case ShoutcastInfoTask.ERROR_UNREADABLE:
+              player.lastBadHtml = uri;
               break;
       }
   }
